@@ -27,7 +27,7 @@ for a in $T/aar/*.aar; do
     # Els AAR de Robolectric només van al class path de les proves
     case $n in monitor-*|espresso-idling-resource-*) classes=$T/test-classes ;; *) classes=$T/classes ;; esac
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
-        if [ -f "$j" ]; then unzip -qqo "$j" -d $classes -x 'META-INF/*'; fi
+        if [ -f "$j" ]; then unzip -qqo "$j" -d $classes -x 'META-INF/*' 2> /dev/null; fi
     done
     if [ -d "$d/res" ] && [ -n "$(ls "$d/res")" ]; then
         # aapt 1 no accepta <id name="x"/>, i el framework-res de Debian (API 29) no té lStar
