@@ -4,8 +4,17 @@
 # Ús: eines/inicia.sh <carpeta> [--extraible <carpeta>] [fitxer de línies]
 set -euo pipefail
 arrel=$(cd "$(dirname "$0")/.." && pwd)
-(cd "$arrel" && mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt \
-    -Dmdep.includeScope=test > /dev/null) >&2
-exec java -Drobolectric.usePreinstrumentedJars=false \
+if [ -z "${ARXIUS_COMPILAT:-}" ]; then
+    (cd "$arrel" && mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt \
+        -Dmdep.includeScope=test > /dev/null) >&2
+fi
+if [ "${1:-}" = --nomes-compila ]; then exit 0; fi
+# El substitut del servei d'actualitzacions, si no hi és (vegeu stubs/actualitzacions)
+if ! (exec 3<>/dev/tcp/127.0.0.1/8917) 2> /dev/null; then
+    python3 -m http.server 8917 --bind 127.0.0.1 --directory "$arrel/stubs/actualitzacions" > /dev/null 2>&1 &
+    trap 'kill $!' EXIT
+    sleep 0.5
+fi
+java -Drobolectric.usePreinstrumentedJars=false \
     -cp "$arrel/target/test-classes:$arrel/target/classes:$(cat "$arrel/target/cp.txt")" \
     cat.xoriguer.arxius.hoste.Inici "$@"

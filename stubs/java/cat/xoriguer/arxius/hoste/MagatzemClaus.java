@@ -21,10 +21,13 @@ import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
+import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
+import javax.crypto.ShortBufferException;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -40,7 +43,7 @@ public final class MagatzemClaus extends Provider {
         put("Cipher.AES/GCM/NoPadding", Xifrador.class.getName());
     }
 
-    /** L'instal·la una vegada; si n'hi ha un d'un altre carregador (un altre sandbox), el canvia. */
+    /** L'instal·la un cop; si n'hi ha un d'un altre sandbox (altre carregador), el canvia. */
     public static void instala() {
         synchronized (Security.class) {
             Provider p = Security.getProvider("AndroidKeyStore");
@@ -74,32 +77,28 @@ public final class MagatzemClaus extends Provider {
     }
 
     public static final class Magatzem extends KeyStoreSpi {
-        @Override public Key engineGetKey(String alies, char[] contrasenya) { return CLAUS.get(alies); }
+        @Override public Key engineGetKey(String alies, char[] c) { return CLAUS.get(alies); }
         @Override public Certificate[] engineGetCertificateChain(String alies) { return null; }
         @Override public Certificate engineGetCertificate(String alies) { return null; }
         @Override public Date engineGetCreationDate(String alies) { return null; }
-        @Override public void engineSetKeyEntry(String a, Key k, char[] c, Certificate[] cc) {
-            throw new UnsupportedOperationException();
+        // Només hi entren claus del Generador: la resta no cal
+        @Override public void engineSetKeyEntry(String a, Key k, char[] c, Certificate[] x) {
+            no();
         }
-        @Override public void engineSetKeyEntry(String a, byte[] k, Certificate[] cc) {
-            throw new UnsupportedOperationException();
-        }
-        @Override public void engineSetCertificateEntry(String a, Certificate c) {
-            throw new UnsupportedOperationException();
-        }
+        @Override public void engineSetKeyEntry(String a, byte[] k, Certificate[] x) { no(); }
+        @Override public void engineSetCertificateEntry(String a, Certificate x) { no(); }
         @Override public void engineDeleteEntry(String alies) { CLAUS.remove(alies); }
         @Override public Enumeration<String> engineAliases() {
             return Collections.enumeration(CLAUS.keySet());
         }
-        @Override public boolean engineContainsAlias(String alies) { return CLAUS.containsKey(alies); }
+        @Override public boolean engineContainsAlias(String a) { return CLAUS.containsKey(a); }
         @Override public int engineSize() { return CLAUS.size(); }
-        @Override public boolean engineIsKeyEntry(String alies) { return CLAUS.containsKey(alies); }
+        @Override public boolean engineIsKeyEntry(String a) { return CLAUS.containsKey(a); }
         @Override public boolean engineIsCertificateEntry(String alies) { return false; }
         @Override public String engineGetCertificateAlias(Certificate c) { return null; }
-        @Override public void engineStore(java.io.OutputStream s, char[] c) {
-            throw new UnsupportedOperationException();
-        }
+        @Override public void engineStore(java.io.OutputStream s, char[] c) { no(); }
         @Override public void engineLoad(java.io.InputStream s, char[] c) { }
+        private static void no() { throw new UnsupportedOperationException(); }
     }
 
     public static final class Generador extends KeyGeneratorSpi {
@@ -130,63 +129,62 @@ public final class MagatzemClaus extends Provider {
 
     /** AES-GCM amb una clau del magatzem: SunJCE fa el càlcul amb el secret. */
     public static final class Xifrador extends CipherSpi {
-        private final Cipher gcm;
+        private final Cipher x;
 
-        public Xifrador() throws Exception { gcm = Cipher.getInstance("AES/GCM/NoPadding", "SunJCE"); }
+        public Xifrador() throws Exception {
+            x = Cipher.getInstance("AES/GCM/NoPadding", "SunJCE");
+        }
 
-        @Override protected void engineInit(int mode, Key k, AlgorithmParameterSpec p, SecureRandom r)
+        @Override protected void engineInit(int m, Key k, AlgorithmParameterSpec p, SecureRandom r)
                 throws InvalidKeyException, InvalidAlgorithmParameterException {
             if (!(k instanceof Clau)) throw new InvalidKeyException("No és una clau del magatzem");
             Clau c = (Clau) k;
             if (c.invalidada) throw new KeyPermanentlyInvalidatedException();
-            if (p == null && mode != Cipher.ENCRYPT_MODE)
+            if (p == null && m != Cipher.ENCRYPT_MODE)
                 throw new InvalidAlgorithmParameterException("Cal l'IV per desxifrar");
             // Com al telèfon: en xifrar, l'IV el tria el magatzem i no el qui crida
-            if (p != null && mode == Cipher.ENCRYPT_MODE)
+            if (p != null && m == Cipher.ENCRYPT_MODE)
                 throw new InvalidAlgorithmParameterException("L'IV el tria el magatzem");
             if (p == null) {
                 byte[] iv = new byte[12];
                 new SecureRandom().nextBytes(iv);
                 p = new GCMParameterSpec(128, iv);
             }
-            gcm.init(mode, new SecretKeySpec(c.secret, "AES"), p, r);
+            x.init(m, new SecretKeySpec(c.secret, "AES"), p, r);
         }
-        @Override protected void engineInit(int mode, Key k, SecureRandom r) throws InvalidKeyException {
+        @Override protected void engineInit(int m, Key k, SecureRandom r)
+                throws InvalidKeyException {
             try {
-                engineInit(mode, k, (AlgorithmParameterSpec) null, r);
+                engineInit(m, k, (AlgorithmParameterSpec) null, r);
             } catch (InvalidAlgorithmParameterException e) {
                 throw new InvalidKeyException(e.getMessage(), e);
             }
         }
-        @Override protected void engineInit(int mode, Key k, AlgorithmParameters p, SecureRandom r)
+        @Override protected void engineInit(int m, Key k, AlgorithmParameters p, SecureRandom r)
                 throws InvalidKeyException, InvalidAlgorithmParameterException {
-            try {
-                engineInit(mode, k, p == null ? null : p.getParameterSpec(GCMParameterSpec.class), r);
-            } catch (java.security.spec.InvalidParameterSpecException e) {
-                throw new InvalidAlgorithmParameterException(e);
-            }
+            throw new InvalidAlgorithmParameterException("Passeu un GCMParameterSpec");
         }
 
         @Override protected void engineSetMode(String m) { }
         @Override protected void engineSetPadding(String p) { }
         @Override protected int engineGetBlockSize() { return 16; }
-        @Override protected int engineGetOutputSize(int n) { return gcm.getOutputSize(n); }
-        @Override protected byte[] engineGetIV() { return gcm.getIV(); }
-        @Override protected AlgorithmParameters engineGetParameters() { return gcm.getParameters(); }
-        @Override protected void engineUpdateAAD(byte[] b, int o, int n) { gcm.updateAAD(b, o, n); }
-        @Override protected byte[] engineUpdate(byte[] b, int o, int n) { return gcm.update(b, o, n); }
+        @Override protected int engineGetOutputSize(int n) { return x.getOutputSize(n); }
+        @Override protected byte[] engineGetIV() { return x.getIV(); }
+        @Override protected AlgorithmParameters engineGetParameters() { return x.getParameters(); }
+        @Override protected byte[] engineUpdate(byte[] b, int o, int n) {
+            return x.update(b, o, n);
+        }
         @Override protected int engineUpdate(byte[] b, int o, int n, byte[] sort, int so)
-                throws javax.crypto.ShortBufferException {
-            return gcm.update(b, o, n, sort, so);
+                throws ShortBufferException {
+            return x.update(b, o, n, sort, so);
         }
         @Override protected byte[] engineDoFinal(byte[] b, int o, int n)
-                throws javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException {
-            return gcm.doFinal(b, o, n);
+                throws IllegalBlockSizeException, BadPaddingException {
+            return x.doFinal(b, o, n);
         }
         @Override protected int engineDoFinal(byte[] b, int o, int n, byte[] sort, int so)
-                throws javax.crypto.ShortBufferException, javax.crypto.IllegalBlockSizeException,
-                javax.crypto.BadPaddingException {
-            return gcm.doFinal(b, o, n, sort, so);
+                throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
+            return x.doFinal(b, o, n, sort, so);
         }
     }
 }
