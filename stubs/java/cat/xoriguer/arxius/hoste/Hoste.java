@@ -8,6 +8,7 @@ package cat.xoriguer.arxius.hoste;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -94,6 +95,8 @@ public class Hoste {
         ShadowWebView.setCurrentWebViewPackage(webview);
         ShadowEnvironment.setExternalStorageDirectory(intern.toPath());
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // Environment.isExternalStorageManager() mira el primer d'aquests
+        ShadowEnvironment.addExternalDir(intern.getAbsolutePath());
         // Robolectric dona una sola carpeta de getExternalFilesDirs, a la carpeta pública: així la
         // unitat extraïble és la segona arrel (i les baixades hi queden a dins)
         ShadowEnvironment.setExternalStoragePublicDirectory(
@@ -110,6 +113,7 @@ public class Hoste {
         c.setup();
         Robolectric.setupContentProvider(ProveidorMedia.class, "media");
         Hoste h = new Hoste(c, sortida == null ? s -> { } : sortida);
+        h.accesATotsElsArxius(AppOpsManager.MODE_DEFAULT);
         h.bomba();
         return h;
     }
@@ -219,11 +223,19 @@ public class Hoste {
 
     /** La persona dona accés a tots els arxius i els permisos en temps d'execució. */
     public void concedeix() {
+        accesATotsElsArxius(AppOpsManager.MODE_ALLOWED);
         shadowOf(app).grantPermissions(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.POST_NOTIFICATIONS);
         bomba();
+    }
+
+    // Sense decidir (MODE_DEFAULT), Android mira el permís MANAGE_EXTERNAL_STORAGE
+    private void accesATotsElsArxius(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
+                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(),
+                app.getPackageName(), mode);
     }
 
     /** La persona surt de l'app. */
