@@ -416,4 +416,20 @@ public class Hoste {
             Thread.currentThread().interrupt();
         }
     }
+
+    /** La persona respon la finestra de permisos que l'app ha obert: els concedeix o no. */
+    public void permisos(boolean concedeix) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest p;
+        long limit = System.currentTimeMillis() + 10_000;
+        while ((p = shadowOf(activitat).getLastRequestedPermission()) == null) {
+            if (System.currentTimeMillis() > limit) throw new AssertionError("Cap petició de permisos");
+            dorm(5);
+            bomba();
+        }
+        int[] r = new int[p.requestedPermissions.length];
+        if (concedeix) shadowOf(app).grantPermissions(p.requestedPermissions);
+        else java.util.Arrays.fill(r, android.content.pm.PackageManager.PERMISSION_DENIED);
+        activitat.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, r);
+        bomba();
+    }
 }
