@@ -1177,7 +1177,7 @@ public class ArxiusPlugin extends Plugin {
                     // every file to the heap of large files. A plain child counts as one file and
                     // is offered directly.
                     if (f.isDirectory()) {
-                        recullGrans(f, pogut, acum);
+                        if (!esEnllac(f)) recullGrans(f, pogut, acum);
                     } else {
                         acum[0] = f.length();
                         acum[1] = 1;
