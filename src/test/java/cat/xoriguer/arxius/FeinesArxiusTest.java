@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AppOpsManager;
 import android.content.Intent;
 import android.provider.Settings;
 
@@ -19,7 +16,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -113,12 +109,6 @@ public class FeinesArxiusTest extends ProvaArxius {
     @Test
     public void accesATotsElsArxius() throws Exception {
         arrenca();
-        // Robolectric no dona cap volum d'usuari (isExternalStorageManager llegeix el primer)
-        // i dona l'operació MANAGE_EXTERNAL_STORAGE per permesa: com un telèfon nou, no ho és
-        ShadowEnvironment.addExternalDir("primari");
-        shadowOf(h.activitat.getSystemService(AppOpsManager.class)).setMode(
-                "android:manage_external_storage", android.os.Process.myUid(),
-                h.activitat.getPackageName(), AppOpsManager.MODE_DEFAULT);
         assertFalse(ok("estatPermis").getBoolean("concedit"));
         JSONObject r = ok("demanaPermis");
         assertFalse(r.getBoolean("concedit"));

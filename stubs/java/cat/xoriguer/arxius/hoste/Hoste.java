@@ -128,10 +128,18 @@ public class Hoste {
                     .put("methodName", metode)
                     .put("options", opcions == null ? new JSONObject() : opcions);
             pendents.put(id, connector + "." + metode);
-            if ("addListener".equals(metode)) {
-                escoltes.put(id, connector + "." + m.getJSONObject("options").optString("eventName"));
-            }
+            String esdeveniment = m.getJSONObject("options").optString("eventName");
+            if ("addListener".equals(metode)) escoltes.put(id, connector + "." + esdeveniment);
             missatger.getClass().getMethod("postMessage", String.class).invoke(missatger, m.toString());
+            if ("addListener".equals(metode)) {
+                // Com a la capa web, l'escolta hi és abans que res més pugui passar
+                com.getcapacitor.Plugin p = ((BridgeActivity) activitat).getBridge()
+                        .getPlugin(connector).getInstance();
+                java.lang.reflect.Method te = com.getcapacitor.Plugin.class
+                        .getDeclaredMethod("hasListeners", String.class);
+                te.setAccessible(true);
+                while (!(Boolean) te.invoke(p, esdeveniment)) dorm(2);
+            }
             return id;
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -180,11 +188,23 @@ public class Hoste {
 
     /** El selector del sistema torna un document (o res, si es cancel·la). */
     public void resultat(Intent dades) {
-        if (perResultat == null) throw new IllegalStateException("Cap activitat espera resultat");
-        Intent demanat = perResultat;
-        perResultat = null;
-        shadowOf(activitat).receiveResult(demanat,
-                dades == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, dades);
+        // El selector s'obre des del fil del connector, i Robolectric en desa l'intent i el codi
+        // de petició en dos passos: s'espera que hi siguin tots dos
+        for (int i = 0; ; i++) {
+            bomba();
+            try {
+                if (perResultat != null) {
+                    shadowOf(activitat).receiveResult(perResultat,
+                            dades == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, dades);
+                    perResultat = null;
+                    break;
+                }
+                if (i > 1000) throw new IllegalStateException("Cap activitat espera resultat");
+            } catch (RuntimeException e) {
+                if (i > 1000) throw e;
+            }
+            dorm(10);
+        }
         bomba();
     }
 
