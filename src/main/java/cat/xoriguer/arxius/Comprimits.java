@@ -282,8 +282,8 @@ final class Comprimits {
                     // No password gives CONTRASENYA and a rejected one gives CONTRASENYA_MALA.
                     throw new Err(contrasenya != null && !contrasenya.isEmpty() ? "CONTRASENYA_MALA" : "CONTRASENYA", "Contrasenya");
                 } catch (IOException e) {
-                    if (contrasenya != null && !contrasenya.isEmpty()
-                            && String.valueOf(e.getMessage()).toLowerCase(Locale.ROOT).contains("password")) {
+                    // commons-compress never names the password: a wrong one shows up as corrupt data.
+                    if (contrasenya != null && !contrasenya.isEmpty()) {
                         throw new Err("CONTRASENYA_MALA", "Contrasenya incorrecta");
                     }
                     throw e;
