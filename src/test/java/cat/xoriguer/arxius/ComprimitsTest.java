@@ -88,7 +88,7 @@ public class ComprimitsTest {
 
     static JSONObject dades(JSONObject r) throws Exception {
         assertTrue(r.toString(), r.getBoolean("success"));
-        return r.getJSONObject("data");
+        return r.optJSONObject("data");
     }
 
     static String error(JSONObject r) throws Exception {

@@ -416,4 +416,33 @@ public class Hoste {
             Thread.currentThread().interrupt();
         }
     }
+
+    /**
+     * Com empremta(true), però el resultat porta el xifrador que l'app ha donat a la finestra
+     * (el de Robolectric el deixa buit, i l'app no el pot fer servir).
+     */
+    public void empremtaAmbXifrador() {
+        bomba();
+        Object model = org.robolectric.util.ReflectionHelpers.callStaticMethod(
+                androidx.biometric.BiometricPrompt.class, "getViewModel",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(
+                        androidx.fragment.app.FragmentActivity.class, activitat));
+        androidx.biometric.BiometricPrompt.CryptoObject co =
+                org.robolectric.util.ReflectionHelpers.callInstanceMethod(model, "getCryptoObject");
+        Object sessio = org.robolectric.util.ReflectionHelpers.callStaticMethod(
+                ShadowBiometricPrompt.class, "requireAndClearCurrentSession");
+        android.hardware.biometrics.BiometricPrompt.AuthenticationCallback cb =
+                org.robolectric.util.ReflectionHelpers.getField(sessio, "callback");
+        java.util.concurrent.Executor executor = org.robolectric.util.ReflectionHelpers.getField(sessio, "executor");
+        android.hardware.biometrics.BiometricPrompt.AuthenticationResult r =
+                org.robolectric.util.ReflectionHelpers.callConstructor(
+                        android.hardware.biometrics.BiometricPrompt.AuthenticationResult.class,
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(
+                                android.hardware.biometrics.BiometricPrompt.CryptoObject.class,
+                                new android.hardware.biometrics.BiometricPrompt.CryptoObject(co.getCipher())),
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class,
+                                BiometricManager.Authenticators.BIOMETRIC_STRONG));
+        executor.execute(() -> cb.onAuthenticationSucceeded(r));
+        bomba();
+    }
 }
