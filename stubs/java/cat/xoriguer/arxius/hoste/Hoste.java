@@ -71,6 +71,7 @@ public class Hoste {
     private final Map<String, ServiceController<? extends Service>> serveis = new HashMap<>();
     private final Map<Integer, String> notificacions = new HashMap<>();
     private Intent perResultat;
+    private Object respost;
     private boolean acabada = false;
 
     private Hoste(ActivityController<? extends Activity> controlador, Consumer<String> sortida) {
@@ -248,6 +249,9 @@ public class Hoste {
                 android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.POST_NOTIFICATIONS);
+        // Si l'app té una finestra de permisos oberta, la persona hi diu que sí
+        Object p = shadowOf(activitat).getLastRequestedPermission();
+        if (p != null && p != respost) permisos(true);
         bomba();
     }
 
@@ -300,9 +304,33 @@ public class Hoste {
     /** La persona toca el sensor amb un dit enregistrat (ok) o cancel·la la finestra. */
     public void empremta(boolean ok) {
         bomba();
-        if (ok) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        else ShadowBiometricPrompt.authenticateCurrentSessionWithError(
-                android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancel·lat");
+        if (!ok) {
+            ShadowBiometricPrompt.authenticateCurrentSessionWithError(
+                    android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancel·lat");
+            bomba();
+            return;
+        }
+        // Robolectric acaba la sessió sense xifrador: el resultat porta el que l'app ha donat
+        Object model = org.robolectric.util.ReflectionHelpers.callStaticMethod(
+                androidx.biometric.BiometricPrompt.class, "getViewModel",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(
+                        androidx.fragment.app.FragmentActivity.class, activitat));
+        androidx.biometric.BiometricPrompt.CryptoObject co =
+                org.robolectric.util.ReflectionHelpers.callInstanceMethod(model, "getCryptoObject");
+        Object sessio = org.robolectric.util.ReflectionHelpers.callStaticMethod(
+                ShadowBiometricPrompt.class, "requireAndClearCurrentSession");
+        android.hardware.biometrics.BiometricPrompt.AuthenticationCallback cb =
+                org.robolectric.util.ReflectionHelpers.getField(sessio, "callback");
+        java.util.concurrent.Executor executor = org.robolectric.util.ReflectionHelpers.getField(sessio, "executor");
+        android.hardware.biometrics.BiometricPrompt.AuthenticationResult r =
+                org.robolectric.util.ReflectionHelpers.callConstructor(
+                        android.hardware.biometrics.BiometricPrompt.AuthenticationResult.class,
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(
+                                android.hardware.biometrics.BiometricPrompt.CryptoObject.class,
+                                new android.hardware.biometrics.BiometricPrompt.CryptoObject(co.getCipher())),
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class,
+                                BiometricManager.Authenticators.BIOMETRIC_STRONG));
+        executor.execute(() -> cb.onAuthenticationSucceeded(r));
         bomba();
     }
 
@@ -453,7 +481,7 @@ public class Hoste {
     public void permisos(boolean concedeix) {
         org.robolectric.shadows.ShadowActivity.PermissionsRequest p;
         long limit = System.currentTimeMillis() + 10_000;
-        while ((p = shadowOf(activitat).getLastRequestedPermission()) == null) {
+        while ((p = shadowOf(activitat).getLastRequestedPermission()) == null || p == respost) {
             if (System.currentTimeMillis() > limit) throw new AssertionError("Cap petició de permisos");
             dorm(5);
             bomba();
@@ -462,6 +490,7 @@ public class Hoste {
         if (concedeix) shadowOf(app).grantPermissions(p.requestedPermissions);
         else java.util.Arrays.fill(r, android.content.pm.PackageManager.PERMISSION_DENIED);
         activitat.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, r);
+        respost = p;
         bomba();
     }
 }
