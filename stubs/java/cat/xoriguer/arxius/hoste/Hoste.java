@@ -102,6 +102,11 @@ public class Hoste {
         // unitat extraïble és la segona arrel (i les baixades hi queden a dins)
         ShadowEnvironment.setExternalStoragePublicDirectory(
                 (extraible != null ? extraible : intern).toPath());
+        // L'espai de cada unitat és el del disc on és la carpeta
+        for (File f : extraible == null ? new File[]{intern} : new File[]{intern, extraible}) {
+            org.robolectric.shadows.ShadowStatFs.registerStats(f, (int) (f.getTotalSpace() / 4096),
+                    (int) (f.getFreeSpace() / 4096), (int) (f.getUsableSpace() / 4096));
+        }
         MagatzemClaus.instala();
         if (intent == null) {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

@@ -80,7 +80,8 @@ public class Inici {
             }
         }
         h.esperaTotes();
-        h.bomba();
+        // El que l'app encara fa al fil principal (com acabar l'activitat)
+        h.passa(300);
     }
 
     private static String seguent(BufferedReader entrada) throws Exception {
