@@ -118,7 +118,7 @@ public class AltresAppsTest extends AmbHoste {
     public void arxiuObertAmbLApp() throws Exception {
         inicia(MainActivity.class, null, null);
         File f = fitxer(arrel, "nota.txt", "hola");
-        escolta("obert");
+        h.escolta("Arxius", "obert");
         h.intent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)));
         assertEquals("Arxius.obert", h.esdeveniments.get(0).getString("nom"));
         JSONObject r = ok("obertAmb");
@@ -139,7 +139,7 @@ public class AltresAppsTest extends AmbHoste {
         inicia(MainActivity.class, null, null);
         File desti = tmp.newFolder("desti");
         fitxer(desti, "a.txt", "vell");
-        escolta("compartit");
+        h.escolta("Arxius", "compartit");
         h.intent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM,
                 new ArrayList<>(Arrays.asList(font("/1", "a.txt", "text/plain", "nou"), font("/2", "b.txt", "text/plain", "bé")))));
         assertEquals(2, h.esdeveniments.get(0).getJSONObject("dades").getInt("n"));
@@ -183,7 +183,7 @@ public class AltresAppsTest extends AmbHoste {
         assertEquals(-1, c.getJSONObject(0).getLong("mida"));
 
         inicia(TriaActivity.class, new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), null);
-        escolta("compartit");
+        h.escolta("Arxius", "compartit");
         h.intent(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, u));
         assertEquals(0, h.esdeveniments.size());
         assertEquals(0, ok("compartits").getJSONArray("arxius").length());

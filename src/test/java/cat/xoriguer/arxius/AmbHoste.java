@@ -77,12 +77,6 @@ abstract class AmbHoste {
         return new String(Files.readAllBytes(f.toPath()));
     }
 
-    // Escolta un esdeveniment i espera que el pont l'hagi registrat
-    void escolta(String esdeveniment) throws Exception {
-        h.escolta("Arxius", esdeveniment);
-        ok("teApp");
-    }
-
     static Uri fp(File f) {
         return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "cat.xoriguer.arxius.fileprovider", f);
     }
@@ -95,8 +89,6 @@ abstract class AmbHoste {
             Thread.sleep(5);
             h.bomba();
         }
-        // el fil del connector encara hi anota el codi de la petició
-        Thread.sleep(100);
         return id;
     }
 

@@ -142,6 +142,7 @@ public class SistemaTest extends AmbHoste {
         File desti = tmp.newFolder("desti");
         id = h.envia("Arxius", "desaCompartits", new JSONObject().put("desti", desti.getPath()));
         barra(-1);
+        Thread.sleep(600); // la barra s'actualitza com a molt cada 500 ms, també entre proves
         dades.write(new byte[3]);
         dades.flush();
         Notification n = barra(75);

@@ -98,12 +98,10 @@ public class Hoste {
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // Environment.isExternalStorageManager() mira el primer d'aquests
         ShadowEnvironment.addExternalDir(intern.getAbsolutePath());
-        // Robolectric dona una sola carpeta de getExternalFilesDirs, a la carpeta pública: així la
-        // unitat extraïble és la segona arrel (i les baixades hi queden a dins)
-        ShadowEnvironment.setExternalStoragePublicDirectory(
-                (extraible != null ? extraible : intern).toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(intern.toPath());
+        OmbraContextImpl.unitats = extraible == null ? new File[]{intern} : new File[]{intern, extraible};
         // L'espai de cada unitat és el del disc on és la carpeta
-        for (File f : extraible == null ? new File[]{intern} : new File[]{intern, extraible}) {
+        for (File f : OmbraContextImpl.unitats) {
             org.robolectric.shadows.ShadowStatFs.registerStats(f, (int) (f.getTotalSpace() / 4096),
                     (int) (f.getFreeSpace() / 4096), (int) (f.getUsableSpace() / 4096));
         }
