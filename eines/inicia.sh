@@ -6,7 +6,7 @@ set -euo pipefail
 arrel=$(cd "$(dirname "$0")/.." && pwd)
 if [ -z "${ARXIUS_COMPILAT:-}" ]; then
     (cd "$arrel" && mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt \
-        -Dmdep.includeScope=test > /dev/null) >&2
+        -Dmdep.includeScope=test < /dev/null > /dev/null) >&2
 fi
 if [ "${1:-}" = --nomes-compila ]; then exit 0; fi
 # El substitut del servei d'actualitzacions, si no hi és (vegeu stubs/actualitzacions)
