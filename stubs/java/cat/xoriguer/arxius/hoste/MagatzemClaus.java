@@ -1,5 +1,5 @@
-// Substitut del magatzem de claus d'Android ("AndroidKeyStore"), només per a les proves amb
-// Robolectric: les claus viuen a la memòria i no se'n pot treure el secret, com al telèfon.
+// Substitut del magatzem de claus d'Android ("AndroidKeyStore"), només sota Robolectric (l'inici
+// i les proves): les claus viuen a la memòria i no se'n pot treure el secret, com al telèfon.
 package cat.xoriguer.arxius.hoste;
 
 import android.security.keystore.KeyGenParameterSpec;

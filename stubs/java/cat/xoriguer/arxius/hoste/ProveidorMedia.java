@@ -1,6 +1,6 @@
 /*
- * Substitut de l'índex del mitjà d'Android (MediaStore, autoritat "media"), només per a les proves
- * amb Robolectric, que no en té cap. Cada consulta torna a indexar els arxius de les arrels de
+ * Substitut de l'índex multimèdia d'Android (MediaStore, autoritat "media"), només sota
+ * Robolectric (l'inici i les proves), que no en té cap. Cada consulta torna a indexar els arxius de les arrels de
  * l'emmagatzematge en una taula SQLite en memòria i hi fa la consulta tal com arriba.
  */
 package cat.xoriguer.arxius.hoste;
