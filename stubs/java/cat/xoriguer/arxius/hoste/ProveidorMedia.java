@@ -1,7 +1,8 @@
 /*
  * Substitut de l'índex multimèdia d'Android (MediaStore, autoritat "media"), només sota
- * Robolectric (l'inici i les proves), que no en té cap. Cada consulta torna a indexar els arxius de les arrels de
- * l'emmagatzematge en una taula SQLite en memòria i hi fa la consulta tal com arriba.
+ * Robolectric (l'inici i les proves), que no en té cap. Cada consulta torna a indexar els arxius
+ * de les arrels de l'emmagatzematge en una taula SQLite en memòria i hi fa la consulta tal com
+ * arriba.
  */
 package cat.xoriguer.arxius.hoste;
 
