@@ -12,6 +12,7 @@ import java.io.File;
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class OmbraContextImpl extends ShadowContextImpl {
 
+    // Les unitats del telèfon (la interna primer), que Hoste.arrenca dona i ProveidorMedia indexa
     static File[] unitats;
 
     @Implementation

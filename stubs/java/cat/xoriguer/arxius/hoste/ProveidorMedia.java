@@ -13,13 +13,10 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore.Files.FileColumns;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 public class ProveidorMedia extends ContentProvider {
@@ -33,20 +30,6 @@ public class ProveidorMedia extends ContentProvider {
         base.execSQL("CREATE TABLE arxius (_id INTEGER PRIMARY KEY, _data TEXT UNIQUE,"
                 + " mime_type TEXT, media_type INTEGER NOT NULL, date_modified INTEGER)");
         return true;
-    }
-
-    // Arrels com les d'ArxiusPlugin.arrels(): l'emmagatzematge principal i, per a cada volum,
-    // el que hi ha abans de "/Android/" a la carpeta de l'app.
-    private List<File> arrels() {
-        List<File> arrels = new ArrayList<>();
-        arrels.add(Environment.getExternalStorageDirectory());
-        for (File app : getContext().getExternalFilesDirs(null)) {
-            if (app == null) continue;
-            String camí = app.getAbsolutePath();
-            int fi = camí.indexOf("/Android/");
-            if (fi > 0) arrels.add(new File(camí.substring(0, fi)));
-        }
-        return arrels;
     }
 
     // Desa a la taula tots els arxius de sota la carpeta (les carpetes no)
@@ -89,7 +72,7 @@ public class ProveidorMedia extends ContentProvider {
             // INSERT OR IGNORE: una arrel dins d'una altra no repeteix els arxius
             SQLiteStatement insereix = base.compileStatement("INSERT OR IGNORE INTO arxius"
                     + " (_data, mime_type, media_type, date_modified) VALUES (?, ?, ?, ?)");
-            for (File arrel : arrels()) indexa(arrel, insereix);
+            for (File arrel : OmbraContextImpl.unitats) indexa(arrel, insereix);
             insereix.close();
             base.setTransactionSuccessful();
         } finally {
