@@ -379,6 +379,7 @@ public class ArxiusPlugin extends Plugin {
         String cami = call.getString("cami");
         // getBoolean can return null. Boolean.TRUE.equals turns both null and false into false.
         boolean total = Boolean.TRUE.equals(call.getBoolean("total", false));
+        if (total) cancela = false;
         lectura.execute(() -> {
             File f = new File(cami);
             if (!f.exists()) {
@@ -911,6 +912,8 @@ public class ArxiusPlugin extends Plugin {
                     if (!f.renameTo(dinsPaperera)) {
                         copiaRec(f, dinsPaperera, new long[]{0, total[0]}, "paperera",
                                 escanejats);
+                        // Com a copia, un element cancel·lat es queda al seu lloc i fora de l'índex
+                        if (cancela) break;
                         esborraRec(f, escanejats);
                     }
                     JSONObject entrada = new JSONObject();
@@ -1005,6 +1008,7 @@ public class ArxiusPlugin extends Plugin {
     @PluginMethod
     public void restaura(PluginCall call) {
         List<String> camins = llistaDe(call.getArray("camins"));
+        cancela = false;
         feinaLlarga("restaura", () -> {
             List<String> escanejats = new ArrayList<>();
             try {
@@ -1033,6 +1037,7 @@ public class ArxiusPlugin extends Plugin {
                     }
                     if (!f.renameTo(desti)) {
                         copiaRec(f, desti, new long[]{0, 0}, "restaura", escanejats);
+                        if (cancela) break;
                         esborraRec(f, escanejats);
                     }
                     // The entry is removed and the index saved after each item, so a later failure
@@ -1931,7 +1936,7 @@ public class ArxiusPlugin extends Plugin {
         // Defaults to the internal storage root. Files smaller than minim, 10,000 bytes by
         // default, are not considered.
         File arrel = new File(call.getString("cami", Environment.getExternalStorageDirectory().getAbsolutePath()));
-        long minim = call.getLong("minim", 10000L);
+        long minim = call.getData().optLong("minim", 10000L);
         cancela = false;
         lectura.execute(() -> {
             try {

@@ -143,6 +143,43 @@ public class ReglesArxiusTest extends ProvaArxius {
     }
 
     @Test
+    public void papereraEntreUnitatsCancelada() throws Exception {
+        arrenca();
+        // Sota un enllaç a /dev/shm no es pot reanomenar: es copia i s'esborra
+        File shm = Files.createTempDirectory(new File("/dev/shm").toPath(), "arxius").toFile();
+        try {
+            Files.createSymbolicLink(new File(arrel, "enllac").toPath(), shm.toPath());
+            File v = f("enllac/v.txt", "v");
+            ok("aLaPaperera", "camins", new File[]{v});
+            assertFalse(v.exists());
+            File canonada = new File(shm, "canonada");
+            assertEquals(0, new ProcessBuilder("mkfifo", canonada.getPath()).start().waitFor());
+            File paperera = new File(arrel, ".Paperera Xoriguer");
+            String id;
+            try (RandomAccessFile w = new RandomAccessFile(canonada, "rw")) {
+                id = h.envia("Arxius", "aLaPaperera", opcions("camins", new File[]{new File(arrel, "enllac/canonada")}));
+                for (int i = 0; paperera.list((dir, nom) -> !nom.startsWith(".")).length < 2; i++) {
+                    assertTrue(i < 2000);
+                    Thread.sleep(5);
+                }
+                ok("cancela");
+                w.write(new byte[1000]);
+            }
+            // Cancel·lat: l'original queda al seu lloc i la paperera no en sap res
+            assertEquals(0, h.espera(id).getJSONObject("data").getInt("fets"));
+            assertTrue(canonada.exists());
+            JSONArray l = ok("paperera").getJSONArray("arxius");
+            assertEquals("v.txt", noms(l, true));
+            // La cancel·lació anterior no fa perdre el que es restaura
+            assertEquals(1, ok("restaura", "camins", new File[]{new File(id(l, "v.txt"))}).getInt("fets"));
+            assertEquals("v", text(v));
+        } finally {
+            for (File x : shm.listFiles()) x.delete();
+            shm.delete();
+        }
+    }
+
+    @Test
     public void midesSenseSeguirEnllacos() throws Exception {
         arrenca();
         f("m/dades/x.bin", 10);
@@ -154,6 +191,9 @@ public class ReglesArxiusTest extends ProvaArxius {
         assertEquals(15, r.getLong("mida"));
         assertEquals(2, r.getLong("nfitxers"));
         assertEquals(4, r.getLong("ncarpetes"));
+        // després d'una cancel·lació, el total torna a comptar
+        ok("cancela");
+        assertEquals(15, ok("info", "cami", m, "total", true).getLong("mida"));
         r = ok("analitza", "cami", m);
         assertEquals(15, r.getLong("total"));
         JSONArray fills = r.getJSONArray("fills");
@@ -253,6 +293,7 @@ public class ReglesArxiusTest extends ProvaArxius {
         assertEquals("b1,b2,b3", noms(g.getJSONObject(0).getJSONArray("arxius"), true));
         assertEquals("a1,a2", noms(g.getJSONObject(1).getJSONArray("arxius"), true));
         assertEquals(50000, r.getLong("sobra"));
+        assertEquals(3, ok("duplicats", "cami", arrel, "minim", 1000).getJSONArray("grups").length());
     }
 
     @Test
