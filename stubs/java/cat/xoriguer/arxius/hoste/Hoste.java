@@ -2,26 +2,31 @@
 // amb el pont real de Capacitor, envia les crides tal com les envia la capa web
 // (MessageHandler.postMessage) i llegeix les respostes i els esdeveniments que el pont hi torna.
 // També fa la part d'Android: intents nous, resultats, apps instal·lades, permisos, serveis,
-// notificacions i el sensor d'empremtes. L'inici (Inici) i les proves el fan servir igual.
+// notificacions, diàlegs i el sensor d'empremtes. L'inici (Inici) i les proves el fan servir igual.
 package cat.xoriguer.arxius.hoste;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.widget.Button;
 
 import com.getcapacitor.BridgeActivity;
 
@@ -32,8 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -72,6 +79,7 @@ public class Hoste {
     private Intent perResultat;
     private Object respost;
     private boolean acabada = false;
+    private int dialegs = 0;
 
     private Hoste(ActivityController<? extends Activity> controlador, Consumer<String> sortida) {
         this.controlador = controlador;
@@ -114,6 +122,10 @@ public class Hoste {
             shadowOf(c.get()).setCallingActivity(new ComponentName(cridant, cridant + ".Activitat"));
         }
         c.setup();
+        // Com a un telèfon, l'app té la icona del seu llançador
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
+                app.getDrawable(app.getApplicationInfo().icon));
         Robolectric.setupContentProvider(ProveidorMedia.class, "media");
         Hoste h = new Hoste(c, sortida == null ? s -> { } : sortida);
         h.accesATotsElsArxius(AppOpsManager.MODE_DEFAULT);
@@ -131,6 +143,16 @@ public class Hoste {
                     .put("methodName", metode)
                     .put("options", opcions == null ? new JSONObject() : opcions);
             pendents.put(id, connector + "." + metode);
+            com.getcapacitor.PluginHandle ph = ((BridgeActivity) activitat).getBridge().getPlugin(connector);
+            if (ph == null || ph.getMethods().stream().noneMatch(x -> x.getName().equals(metode))) {
+                // Com la capa web, que refusa el que la capçalera del connector no té
+                JSONObject r = new JSONObject().put("success", false).put("error", new JSONObject()
+                        .put("message", "\"" + connector + "." + metode + "()\" is not implemented on android")
+                        .put("code", "UNIMPLEMENTED"));
+                sortida.accept("<- " + pendents.remove(id) + " " + r);
+                respostes.put(id, r);
+                return id;
+            }
             String esdeveniment = m.getJSONObject("options").optString("eventName");
             if ("addListener".equals(metode)) escoltes.put(id, connector + "." + esdeveniment);
             missatger.getClass().getMethod("postMessage", String.class).invoke(missatger, m.toString());
@@ -228,20 +250,64 @@ public class Hoste {
         ai.flags = sistema ? ApplicationInfo.FLAG_SYSTEM : 0;
         pi.applicationInfo = ai;
         shadowOf(app.getPackageManager()).installPackage(pi);
+        // Cada app té una icona, aquí d'un sol color
+        shadowOf(app.getPackageManager()).setApplicationIcon(paquet, new ColorDrawable(0xFF000000 | paquet.hashCode()));
         if (llancador) {
-            ComponentName cn = new ComponentName(paquet, paquet + ".Principal");
-            ResolveInfo ri = new ResolveInfo();
-            ri.activityInfo = new ActivityInfo();
-            ri.activityInfo.packageName = paquet;
-            ri.activityInfo.name = cn.getClassName();
-            ri.activityInfo.applicationInfo = ai;
-            shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                            .setPackage(paquet), ri);
+            IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+            f.addCategory(Intent.CATEGORY_LAUNCHER);
+            filtre(paquet, ".Principal", f);
         }
+    }
+
+    /** L'app instal·lada obre (VIEW) arxius d'aquests tipus MIME. */
+    public void obre(String paquet, String... tipus) throws Exception {
+        IntentFilter f = new IntentFilter(Intent.ACTION_VIEW);
+        for (String t : tipus) f.addDataType(t);
+        filtre(paquet, ".Visor", f);
+    }
+
+    /**
+     * Com un telèfon, Android només inicia les activitats que alguna app té: les pantalles del
+     * sistema que l'app obre (el selector, els ajustos, la desinstal·lació, el selector de
+     * documents, la dels permisos) i les de les apps instal·lades. No hi ha botiga: res no obre market://.
+     */
+    public void resolComUnTelefon() throws Exception {
+        pantalla("com.android.intentresolver", "IntentResolver", new IntentFilter(Intent.ACTION_CHOOSER));
+        IntentFilter perPaquet = new IntentFilter(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
+        perPaquet.addAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        perPaquet.addDataScheme("package");
+        pantalla("com.android.settings", "Settings", perPaquet,
+                new IntentFilter(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION));
+        IntentFilter desinstala = new IntentFilter(Intent.ACTION_DELETE);
+        desinstala.addDataScheme("package");
+        pantalla("com.android.packageinstaller", "PackageInstaller", desinstala);
+        IntentFilter document = new IntentFilter(Intent.ACTION_OPEN_DOCUMENT, "*/*");
+        document.addCategory(Intent.CATEGORY_OPENABLE);
+        pantalla("com.android.documentsui", "DocumentsUI", document);
+        pantalla("com.android.permissioncontroller", "PermissionController",
+                new IntentFilter(android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS));
+        // obre busca una altra app: l'app no s'ofereix a ella mateixa per obrir (VIEW) els seus arxius
+        ComponentName principal = new ComponentName(app.getPackageName(), app.getPackageName() + ".MainActivity");
+        List<IntentFilter> propis = new ArrayList<>(shadowOf(app.getPackageManager()).getIntentFiltersForActivity(principal));
+        shadowOf(app.getPackageManager()).clearIntentFilterForActivity(principal);
+        for (IntentFilter p : propis) {
+            if (!p.hasAction(Intent.ACTION_VIEW)) shadowOf(app.getPackageManager()).addIntentFilterForActivity(principal, p);
+        }
+        shadowOf(app).checkActivities(true);
+    }
+
+    // Una pantalla del sistema: una app de sistema amb una activitat que atén aquests filtres
+    private void pantalla(String paquet, String nom, IntentFilter... filtres) {
+        instalaApp(paquet, nom, "15", 35, "/system/priv-app/" + nom + ".apk", null, true, false);
+        for (IntentFilter f : filtres) filtre(paquet, ".Pantalla", f);
+    }
+
+    // Una activitat d'una app, amb el seu filtre (i la categoria per defecte, com startActivity demana)
+    private void filtre(String paquet, String classe, IntentFilter f) {
+        ComponentName cn = new ComponentName(paquet, paquet + classe);
+        f.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, f);
     }
 
     /** La persona dona accés a tots els arxius i els permisos en temps d'execució. */
@@ -286,8 +352,22 @@ public class Hoste {
         }
     }
 
-    /** La persona toca el botó d'una notificació en curs, per l'acció del seu intent ("cancela"). */
+    /**
+     * La persona toca un botó d'un diàleg obert, pel seu text ("Actualitza"), o el d'una notificació
+     * en curs, per l'acció del seu intent ("cancela").
+     */
     public void toca(String accio) throws Exception {
+        bomba();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (!d.isShowing()) continue;
+            for (Button b : botons(d)) {
+                if (accio.equalsIgnoreCase(b.getText().toString())) {
+                    b.performClick();
+                    bomba();
+                    return;
+                }
+            }
+        }
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         for (StatusBarNotification sbn : nm.getActiveNotifications()) {
             Notification.Action[] accions = sbn.getNotification().actions;
@@ -420,6 +500,14 @@ public class Hoste {
                     sortida.accept("## notificacio " + id + " treta");
                 }
             }
+            List<Dialog> ds = ShadowDialog.getShownDialogs();
+            while (dialegs < ds.size()) sortida.accept("## dialeg " + descriu(ds.get(dialegs++)));
+            // Android respon tot sol una petició de permisos que ja estan concedits
+            org.robolectric.shadows.ShadowActivity.PermissionsRequest p = shadowOf(activitat).getLastRequestedPermission();
+            if (p != null && p != respost && java.util.Arrays.stream(p.requestedPermissions)
+                    .allMatch(x -> app.checkSelfPermission(x) == android.content.pm.PackageManager.PERMISSION_GRANTED)) {
+                permisos(true);
+            }
             if (activitat.isFinishing() && !acabada) {
                 acabada = true;
                 JSONObject r = new JSONObject().put("codi", shadowOf(activitat).getResultCode());
@@ -469,6 +557,29 @@ public class Hoste {
             o.put("accions", a);
         }
         return o.toString();
+    }
+
+    // Un diàleg: títol, missatge, botons i si es pot tancar sense triar-ne cap
+    private static String descriu(Dialog d) throws org.json.JSONException {
+        ShadowDialog s = Shadow.extract(d);
+        JSONObject o = new JSONObject();
+        o.putOpt("titol", s.getTitle());
+        if (s instanceof ShadowAlertDialog) o.putOpt("missatge", ((ShadowAlertDialog) s).getMessage());
+        JSONArray b = new JSONArray();
+        for (Button bt : botons(d)) b.put(bt.getText());
+        o.put("botons", b);
+        o.put("tancable", s.isCancelable());
+        return o.toString();
+    }
+
+    private static List<Button> botons(Dialog d) {
+        List<Button> l = new ArrayList<>();
+        if (!(d instanceof AlertDialog)) return l;
+        for (int w : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE}) {
+            Button b = ((AlertDialog) d).getButton(w);
+            if (b != null && b.getVisibility() == View.VISIBLE) l.add(b);
+        }
+        return l;
     }
 
     private static void dorm(long ms) {

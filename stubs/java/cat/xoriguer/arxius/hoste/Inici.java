@@ -23,6 +23,9 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class Inici {
@@ -72,7 +75,19 @@ public class Inici {
             h = Hoste.arrenca(carpeta, extraible, MainActivity.class, null, null, System.out::println);
         }
         h.ambSensor();
-        for (; linia != null; linia = seguent(entrada)) {
+        h.resolComUnTelefon();
+        // Les línies arriben d'un altre fil: mentre s'espera la següent, l'app segueix i el que
+        // arriba s'escriu (una línia buida vol dir que l'entrada s'ha acabat)
+        BlockingQueue<String> cua = new LinkedBlockingQueue<>();
+        new Thread(() -> {
+            try {
+                for (String l; (l = seguent(entrada)) != null; ) cua.add(l);
+            } catch (Exception e) {
+                System.out.println("!! " + e);
+            }
+            cua.add("");
+        }, "entrada").start();
+        for (; linia != null; linia = seguent(h, cua)) {
             try {
                 executa(h, linia);
             } catch (Exception | AssertionError e) {
@@ -82,6 +97,12 @@ public class Inici {
         h.esperaTotes();
         // El que l'app encara fa al fil principal (com acabar l'activitat)
         h.passa(300);
+    }
+
+    private static String seguent(Hoste h, BlockingQueue<String> cua) throws Exception {
+        String l;
+        while ((l = cua.poll(20, TimeUnit.MILLISECONDS)) == null) h.bomba();
+        return l.isEmpty() ? null : l;
     }
 
     private static String seguent(BufferedReader entrada) throws Exception {
@@ -121,15 +142,11 @@ public class Inici {
             }
             case "!app": {
                 JSONObject o = new JSONObject(resta);
-                JSONArray s = o.optJSONArray("splits");
-                String[] peces = null;
-                if (s != null) {
-                    peces = new String[s.length()];
-                    for (int i = 0; i < s.length(); i++) peces[i] = s.getString(i);
-                }
                 h.instalaApp(o.getString("paquet"), o.optString("nom", o.getString("paquet")),
-                        o.optString("versio", "1.0"), o.optLong("codi", 1), o.optString("apk", null),
-                        peces, o.optBoolean("sistema"), o.optBoolean("llancador", true));
+                        o.optString("versio", "1.0"), o.optLong("codi", 1),
+                        o.optString("apk", "/data/app/" + o.getString("paquet") + "/base.apk"),
+                        cadenes(o.optJSONArray("splits")), o.optBoolean("sistema"), o.optBoolean("llancador", true));
+                if (o.has("obre")) h.obre(o.getString("paquet"), cadenes(o.getJSONArray("obre")));
                 break;
             }
             case "!concedeix":
@@ -177,14 +194,17 @@ public class Inici {
             }
         }
         if (o.has("text")) i.putExtra(Intent.EXTRA_TEXT, o.getString("text"));
-        JSONArray mimes = o.optJSONArray("mimes");
-        if (mimes != null) {
-            String[] m = new String[mimes.length()];
-            for (int k = 0; k < m.length; k++) m[k] = mimes.getString(k);
-            i.putExtra(Intent.EXTRA_MIME_TYPES, m);
-        }
+        if (o.has("mimes")) i.putExtra(Intent.EXTRA_MIME_TYPES, cadenes(o.getJSONArray("mimes")));
         if (o.has("multiple")) i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, o.getBoolean("multiple"));
         return i;
+    }
+
+    // Una llista JSON de textos (o null)
+    private static String[] cadenes(JSONArray a) throws Exception {
+        if (a == null) return null;
+        String[] s = new String[a.length()];
+        for (int k = 0; k < s.length; k++) s[k] = a.getString(k);
+        return s;
     }
 
     // Un camí és un Uri file://; la resta, tal com ve
