@@ -284,7 +284,8 @@ public class Hoste {
         IntentFilter document = new IntentFilter(Intent.ACTION_OPEN_DOCUMENT, "*/*");
         document.addCategory(Intent.CATEGORY_OPENABLE);
         pantalla("com.android.documentsui", "DocumentsUI", document);
-        pantalla("com.android.permissioncontroller", "PermissionController",
+        // Android demana els permisos al paquet que el PackageManager diu que els controla
+        pantalla(app.getPackageManager().getPermissionControllerPackageName(), "PermissionController",
                 new IntentFilter(android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS));
         // obre busca una altra app: l'app no s'ofereix a ella mateixa per obrir (VIEW) els seus arxius
         ComponentName principal = new ComponentName(app.getPackageName(), app.getPackageName() + ".MainActivity");
