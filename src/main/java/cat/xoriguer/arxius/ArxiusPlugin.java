@@ -88,6 +88,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.PriorityQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -912,8 +913,12 @@ public class ArxiusPlugin extends Plugin {
                     if (!f.renameTo(dinsPaperera)) {
                         copiaRec(f, dinsPaperera, new long[]{0, total[0]}, "paperera",
                                 escanejats);
-                        // Com a copia, un element cancel·lat es queda al seu lloc i fora de l'índex
-                        if (cancela) break;
+                        // Un element cancel·lat es queda al seu lloc, i la còpia a mitges no
+                        // queda a la paperera
+                        if (cancela) {
+                            esborraRec(dinsPaperera, escanejats);
+                            break;
+                        }
                         esborraRec(f, escanejats);
                     }
                     JSONObject entrada = new JSONObject();
@@ -945,14 +950,15 @@ public class ArxiusPlugin extends Plugin {
     // Esborra elements per sempre
     @PluginMethod
     public void esborra(PluginCall call) {
-        // There is no existence check. fets counts every requested path, including ones that were
-        // already gone.
+        // There is no existence check. fets counts every requested path reached before a cancel,
+        // including ones that were already gone.
         List<String> camins = llistaDe(call.getArray("camins"));
         cancela = false;
         feinaLlarga("esborra", () -> {
             List<String> escanejats = new ArrayList<>();
             int fets = 0;
             for (String cami : camins) {
+                if (cancela) break;
                 esborraRec(new File(cami), escanejats);
                 fets++;
                 progres("esborra", fets, camins.size(), new File(cami).getName());
@@ -2248,7 +2254,7 @@ public class ArxiusPlugin extends Plugin {
     }
 
     // Arxius (o text) rebuts amb SEND / SEND_MULTIPLE
-    private final List<Uri> rebuts = new ArrayList<>();
+    private final List<Uri> rebuts = new CopyOnWriteArrayList<>();
     // rebuts and textRebut are filled by llegeixIntent from SEND and SEND_MULTIPLE intents. They
     // are read by compartits and desaCompartits, and cleared by descartaCompartits or after a
     // complete save.
@@ -3218,9 +3224,13 @@ public class ArxiusPlugin extends Plugin {
 
     @Override
     protected void handleOnDestroy() {
-        // Closes the caixa and stops the servidor before the plugin is torn down.
+        // Closes the caixa, stops the servidor and lets the pools end once their queued work is
+        // done, before the plugin is torn down.
         if (caixa != null) caixa.tanca();
         if (servidor != null) servidor.atura();
+        feina.shutdown();
+        lectura.shutdown();
+        miniatures.shutdown();
         super.handleOnDestroy();
     }
 

@@ -146,8 +146,8 @@ final class Comprimits {
             case "tgz":
             case "tbz":
             case "txz": {
-                try (TarArchiveInputStream tin = new TarArchiveInputStream(
-                        descomprimeix(tipus, new BufferedInputStream(new FileInputStream(arxiu))))) {
+                try (InputStream fin = new BufferedInputStream(new FileInputStream(arxiu));
+                     TarArchiveInputStream tin = new TarArchiveInputStream(descomprimeix(tipus, fin))) {
                     ArchiveEntry e;
                     while ((e = tin.getNextEntry()) != null) {
                         if (total++ < 5000) {
@@ -294,8 +294,8 @@ final class Comprimits {
             case "tgz":
             case "tbz":
             case "txz": {
-                try (TarArchiveInputStream tin = new TarArchiveInputStream(
-                        descomprimeix(tipus, new BufferedInputStream(new FileInputStream(arxiu))))) {
+                try (InputStream fin = new BufferedInputStream(new FileInputStream(arxiu));
+                     TarArchiveInputStream tin = new TarArchiveInputStream(descomprimeix(tipus, fin))) {
                     ArchiveEntry e;
                     while ((e = tin.getNextEntry()) != null) {
                         if (pr.cancelat()) return;
@@ -314,7 +314,8 @@ final class Comprimits {
                 // fitxer de flux (gz/bz2/xz)
                 File out = dins(desti, senseExt(arxiu.getName()));
                 if (out == null) break;
-                try (InputStream in = descomprimeix(tipus, new BufferedInputStream(new FileInputStream(arxiu)))) {
+                try (InputStream fin = new BufferedInputStream(new FileInputStream(arxiu));
+                     InputStream in = descomprimeix(tipus, fin)) {
                     escriu(out, in, fets, arxiu.length() * 3, pr, extrets, arxiu.lastModified());
                 }
                 break;

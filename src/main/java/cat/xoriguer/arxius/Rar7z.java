@@ -310,6 +310,10 @@ final class Rar7z {
                 try {
                     a.extract(null, false, cb);
                 } catch (SevenZipException e) {
+                    // L'entrada a mitges es tanca i s'esborra, com a Comprimits.escriu
+                    File parcial = cb.actual;
+                    cb.tanca();
+                    if (parcial != null) parcial.delete();
                     // Cancellation raises an exception inside the stream, so the resulting error
                     // is swallowed and the method just returns.
                     if (progres.cancelat()) return;

@@ -450,6 +450,10 @@ final class Servidor {
                 fos.write(buf, 0, n);
                 rebut += n;
             }
+        } catch (IOException e) {
+            // Un client que s'encalla (temps esgotat) o talla la connexió no deixa l'arxiu a mitges
+            dest.delete();
+            throw e;
         }
         // If the client stopped early, the partial file is deleted.
         if (rebut < mida) {

@@ -92,8 +92,9 @@ public class ReglesArxiusTest extends ProvaArxius {
         File parcial = new File(desti, "canonada");
         File m = f("m.txt", "m");
         File desti2 = d("desti2");
-        String copia, mou;
-        // La còpia queda a mitges llegint la canonada; el moviment espera darrere seu
+        File e = f("e.txt", "e");
+        String copia, mou, esborra;
+        // La còpia queda a mitges llegint la canonada; el moviment i l'esborrat esperen darrere seu
         try (RandomAccessFile w = new RandomAccessFile(canonada, "rw")) {
             copia = h.envia("Arxius", "copia", opcions("origens", new File[]{canonada}, "desti", desti));
             for (int i = 0; !parcial.exists(); i++) {
@@ -101,11 +102,13 @@ public class ReglesArxiusTest extends ProvaArxius {
                 Thread.sleep(5);
             }
             mou = h.envia("Arxius", "copia", opcions("origens", new File[]{m}, "desti", desti2, "mou", true));
+            esborra = h.envia("Arxius", "esborra", opcions("camins", new File[]{e}));
             ok("cancela");
             w.write(new byte[1000]);
         }
         JSONObject r = h.espera(copia).getJSONObject("data");
         JSONObject r2 = h.espera(mou).getJSONObject("data");
+        JSONObject r3 = h.espera(esborra).getJSONObject("data");
         ArxiusPlugin.cancela = false;
         assertTrue(r.getBoolean("cancelat"));
         assertFalse(parcial.exists());
@@ -113,6 +116,8 @@ public class ReglesArxiusTest extends ProvaArxius {
         assertEquals(0, r2.getInt("fets"));
         assertEquals("m", text(m));
         assertFalse(new File(desti2, "m.txt").exists());
+        assertEquals(0, r3.getInt("fets"));
+        assertEquals("e", text(e));
     }
 
     @Test
@@ -152,12 +157,13 @@ public class ReglesArxiusTest extends ProvaArxius {
             File v = f("enllac/v.txt", "v");
             ok("aLaPaperera", "camins", new File[]{v});
             assertFalse(v.exists());
-            File canonada = new File(shm, "canonada");
+            File canonada = new File(shm, "carpeta/canonada");
+            canonada.getParentFile().mkdir();
             assertEquals(0, new ProcessBuilder("mkfifo", canonada.getPath()).start().waitFor());
             File paperera = new File(arrel, ".Paperera Xoriguer");
             String id;
             try (RandomAccessFile w = new RandomAccessFile(canonada, "rw")) {
-                id = h.envia("Arxius", "aLaPaperera", opcions("camins", new File[]{new File(arrel, "enllac/canonada")}));
+                id = h.envia("Arxius", "aLaPaperera", opcions("camins", new File[]{new File(arrel, "enllac/carpeta")}));
                 for (int i = 0; paperera.list((dir, nom) -> !nom.startsWith(".")).length < 2; i++) {
                     assertTrue(i < 2000);
                     Thread.sleep(5);
@@ -165,7 +171,7 @@ public class ReglesArxiusTest extends ProvaArxius {
                 ok("cancela");
                 w.write(new byte[1000]);
             }
-            // Cancel·lat: l'original queda al seu lloc i la paperera no en sap res
+            // Cancel·lat: l'original queda al seu lloc i la paperera no en guarda res
             assertEquals(0, h.espera(id).getJSONObject("data").getInt("fets"));
             assertTrue(canonada.exists());
             JSONArray l = ok("paperera").getJSONArray("arxius");
@@ -174,8 +180,7 @@ public class ReglesArxiusTest extends ProvaArxius {
             assertEquals(1, ok("restaura", "camins", new File[]{new File(id(l, "v.txt"))}).getInt("fets"));
             assertEquals("v", text(v));
         } finally {
-            for (File x : shm.listFiles()) x.delete();
-            shm.delete();
+            new ProcessBuilder("rm", "-r", shm.getPath()).start().waitFor();
         }
     }
 

@@ -143,6 +143,21 @@ public class ServidorTest {
             r = http(port, "PUT /api/puja?k=clau" + p(a) + "&nom=curt.txt HTTP/1.1\r\nContent-Length: 10", "abc");
             assertTrue(r.startsWith("HTTP/1.1 400"));
             assertFalse(new File(a, "curt.txt").exists());
+            // Un client que talla la connexió a mitges del cos no deixa l'arxiu
+            File tallat = new File(a, "tallat.txt");
+            try (Socket c = new Socket("127.0.0.1", port)) {
+                c.getOutputStream().write(("PUT /api/puja?k=clau" + p(a) + "&nom=tallat.txt HTTP/1.1\r\n"
+                        + "Content-Length: 10\r\n\r\nabc").getBytes(StandardCharsets.UTF_8));
+                for (int i = 0; !tallat.exists(); i++) {
+                    assertTrue(i < 2000);
+                    Thread.sleep(5);
+                }
+                c.setSoLinger(true, 0);
+            }
+            for (int i = 0; tallat.exists(); i++) {
+                assertTrue(i < 2000);
+                Thread.sleep(5);
+            }
             assertEquals(Arrays.asList("baixa Zeta.txt 10", "escaneja Zeta (2).txt", "puja Zeta (2).txt 3"), ev);
         } finally {
             s.atura();
