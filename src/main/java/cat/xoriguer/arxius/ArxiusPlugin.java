@@ -27,6 +27,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.graphics.pdf.PdfRenderer;
@@ -205,7 +206,7 @@ public class ArxiusPlugin extends Plugin {
     // From API 30 only all-files access counts. Below that, the runtime storage permissions behind
     // the "emmagatzematge" alias decide.
     private boolean teAcces() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         }
         return getPermissionState("emmagatzematge") == PermissionState.GRANTED;
@@ -232,7 +233,7 @@ public class ArxiusPlugin extends Plugin {
             estatPermis(call);
             return;
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Context context = getContext();
             try {
                 // Opens the app-specific all-files settings page and falls back to the general
@@ -1472,7 +1473,7 @@ public class ArxiusPlugin extends Plugin {
                             Math.max(1, (int) (pagina.getHeight() * escala)), Bitmap.Config.ARGB_8888);
                     // The bitmap is filled with opaque white before rendering, so transparent page
                     // areas do not turn black when encoded as JPEG.
-                    bmp.eraseColor(0xFFFFFFFF);
+                    bmp.eraseColor(Color.WHITE);
                     pagina.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 }
             }
@@ -3176,7 +3177,7 @@ public class ArxiusPlugin extends Plugin {
     public void demanaNotificacions(PluginCall call) {
         // From API 33 notifications need a runtime permission. Below that, it is reported as
         // granted without asking.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && getPermissionState("notificacions") != PermissionState.GRANTED) {
             requestPermissionForAlias("notificacions", call, "notificacionsFet");
         } else {
@@ -3205,14 +3206,14 @@ public class ArxiusPlugin extends Plugin {
 
     @Override
     protected void handleOnResume() {
-        // Clears this app's notification with id 4712 when the app comes back. If the caixa is
+        // Clears FeinaServei's final notice when the app comes back. If the caixa is
         // open and more than 60,000 ms passed since handleOnStop, it is closed. For example, a
         // return after 90 s closes it and a return after 30 s does not.
         super.handleOnResume();
         visible = true;
         try {
             ((NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE))
-                    .cancel(4712);
+                    .cancel(FeinaServei.ID_FET);
         } catch (Exception ignora) {
         }
         if (caixa != null && caixa.oberta() && tancaEn > 0

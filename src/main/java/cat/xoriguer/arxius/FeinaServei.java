@@ -170,7 +170,7 @@ public class FeinaServei extends Service {
         android.app.Notification n = notificacio(this, titol, "", -1);
         try {
             ServiceCompat.startForeground(this, ID, n,
-                    Build.VERSION.SDK_INT >= 29
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                             ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0);
         } catch (Exception e) {
             // Si no pot passar a primer pla, s'atura
