@@ -1162,7 +1162,7 @@ public class ArxiusPlugin extends Plugin {
     }
 
     // Quants arxius grans es retornen
-    private static final int POGUT_MINIM = 60;
+    private static final int MAX_GRANS = 60;
 
     // Què ocupa una carpeta: fills directes (amb mida) i els arxius més grans de tot l'arbre
     @PluginMethod
@@ -1173,9 +1173,9 @@ public class ArxiusPlugin extends Plugin {
         cancela = false;
         lectura.execute(() -> {
             JSArray fills = new JSArray();
-            // Els POGUT_MINIM més grans, en una cua de mínims: el més petit surt
+            // Els MAX_GRANS més grans, en una cua de mínims: el més petit surt
             // quan n'entra un de més gran
-            PriorityQueue<File> pogut = new PriorityQueue<>(
+            PriorityQueue<File> mesGrans = new PriorityQueue<>(
                     (x, y) -> Long.compare(x.length(), y.length()));
             long[] total = {0};
             // When listFiles returns null, the result is empty with total 0.
@@ -1189,11 +1189,11 @@ public class ArxiusPlugin extends Plugin {
                     // every file to the heap of large files. A plain child counts as one file and
                     // is offered directly.
                     if (f.isDirectory()) {
-                        if (!esEnllac(f)) recullGrans(f, pogut, acum);
+                        if (!esEnllac(f)) recullGrans(f, mesGrans, acum);
                     } else {
                         acum[0] = f.length();
                         acum[1] = 1;
-                        afegeixGran(pogut, f);
+                        afegeixGran(mesGrans, f);
                     }
                     JSObject o = fitxa(f);
                     o.put("mida", acum[0]);
@@ -1206,7 +1206,7 @@ public class ArxiusPlugin extends Plugin {
             }
             // A PriorityQueue iterates in heap order, not sorted order, so its contents are copied
             // and sorted largest first.
-            List<File> ordenats = new ArrayList<>(pogut);
+            List<File> ordenats = new ArrayList<>(mesGrans);
             ordenats.sort((x, y) -> Long.compare(y.length(), x.length()));
             JSArray grans = new JSArray();
             for (File f : ordenats) {
@@ -1222,31 +1222,31 @@ public class ArxiusPlugin extends Plugin {
         });
     }
 
-    // The heap holds at most POGUT_MINIM files, with the smallest at the head. For example, when
+    // The heap holds at most MAX_GRANS files, with the smallest at the head. For example, when
     // it is full and the head is 5 MB, a 7 MB file evicts it, while a 3 MB file, or another 5 MB
     // one, is ignored.
-    private void afegeixGran(PriorityQueue<File> pogut, File f) {
-        if (pogut.size() < POGUT_MINIM) {
-            pogut.add(f);
-        } else if (f.length() > pogut.peek().length()) {
-            pogut.poll();
-            pogut.add(f);
+    private void afegeixGran(PriorityQueue<File> mesGrans, File f) {
+        if (mesGrans.size() < MAX_GRANS) {
+            mesGrans.add(f);
+        } else if (f.length() > mesGrans.peek().length()) {
+            mesGrans.poll();
+            mesGrans.add(f);
         }
     }
 
     // Suma la mida d'un arbre i recull els arxius grans (acum = mida, nfitxers)
-    private void recullGrans(File dir, PriorityQueue<File> pogut, long[] acum) {
+    private void recullGrans(File dir, PriorityQueue<File> mesGrans, long[] acum) {
         // Unlike mesura, this does not count folders, and linked folders are skipped entirely.
         if (cancela) return;
         File[] fills = dir.listFiles();
         if (fills == null) return;
         for (File f : fills) {
             if (f.isDirectory()) {
-                if (!esEnllac(f)) recullGrans(f, pogut, acum);
+                if (!esEnllac(f)) recullGrans(f, mesGrans, acum);
             } else {
                 acum[0] += f.length();
                 acum[1]++;
-                afegeixGran(pogut, f);
+                afegeixGran(mesGrans, f);
             }
         }
     }
@@ -1966,23 +1966,23 @@ public class ArxiusPlugin extends Plugin {
                 for (List<File> g : per_mida.values()) {
                     if (cancela) break;
                     if (g.size() < 2) continue;
-                    Map<String, List<File>> por_extrems = new HashMap<>();
+                    Map<String, List<File>> per_extrems = new HashMap<>();
                     for (File f : g) {
                         // Files are first split by the hash of their first and last parts, which
                         // is cheap to compute. A file that cannot be read gets its own path as
                         // hash, so it never pairs with another.
-                        por_extrems.computeIfAbsent(resum(f, true), k -> new ArrayList<>()).add(f);
+                        per_extrems.computeIfAbsent(resum(f, true), k -> new ArrayList<>()).add(f);
                         progres("duplicats", ++fets, total, f.getName());
                     }
-                    for (List<File> preel : por_extrems.values()) {
-                        if (preel.size() < 2 || cancela) continue;
-                        Map<String, List<File>> por_contingut = new HashMap<>();
-                        for (File f : preel) {
+                    for (List<File> candidats : per_extrems.values()) {
+                        if (candidats.size() < 2 || cancela) continue;
+                        Map<String, List<File>> per_contingut = new HashMap<>();
+                        for (File f : candidats) {
                             // The full-content hash is computed only inside groups that still have
                             // at least two members after the first split.
-                            por_contingut.computeIfAbsent(resum(f, false), k -> new ArrayList<>()).add(f);
+                            per_contingut.computeIfAbsent(resum(f, false), k -> new ArrayList<>()).add(f);
                         }
-                        for (List<File> de_veritat : por_contingut.values()) {
+                        for (List<File> de_veritat : per_contingut.values()) {
                             if (de_veritat.size() > 1) {
                                 grups.add(de_veritat);
                             }
@@ -2682,8 +2682,8 @@ public class ArxiusPlugin extends Plugin {
                         }
                         escanejats.add(arxiu.getAbsolutePath());
                     } else {
-                        File arxius = lliure(desti, nom + ".apk");
-                        copiaRec(new File(ai.sourceDir), arxius, acum, "copia", escanejats);
+                        File arxiu = lliure(desti, nom + ".apk");
+                        copiaRec(new File(ai.sourceDir), arxiu, acum, "copia", escanejats);
                     }
                 }
                 escanejaTots(escanejats);

@@ -305,8 +305,8 @@ final class Caixa {
                 pr.p(n);
             }
             // CTR has no padding, so this normally yields nothing.
-            byte[] final2 = ctr.doFinal();
-            if (final2 != null && final2.length > 0) { out.write(final2); mac.update(final2); }
+            byte[] ultim = ctr.doFinal();
+            if (ultim != null && ultim.length > 0) { out.write(ultim); mac.update(ultim); }
             out.write(mac.doFinal());
         }
         // The index changes only after a complete container exists, so a cancelled add leaves no

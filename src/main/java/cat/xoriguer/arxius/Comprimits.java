@@ -89,7 +89,7 @@ final class Comprimits {
     static JSObject llista(File arxiu) throws Exception {
         String tipus = tipus(arxiu);
         if (tipus == null) throw new Err("ZIP", "Tipus no suportat");
-        JSArray entries = new JSArray();
+        JSArray entrades = new JSArray();
         int total = 0;
         boolean xifrat = false;
 
@@ -102,7 +102,7 @@ final class Comprimits {
                         // Only the first 5000 entries are returned, but total keeps counting. The
                         // reported total can therefore be larger than the length of entrades.
                         if (total++ < 5000) {
-                            entries.put(entrada(fh.getFileName(), fh.isDirectory(),
+                            entrades.put(entrada(fh.getFileName(), fh.isDirectory(),
                                     fh.getUncompressedSize(), fh.getCompressedSize(),
                                     fh.getLastModifiedTimeEpoch()));
                         }
@@ -119,7 +119,7 @@ final class Comprimits {
                         if (total++ < 5000) {
                             // Backslash separators in RAR names become "/" so they match the other
                             // formats.
-                            entries.put(entrada(fh.getFileName().replace('\\', '/'), fh.isDirectory(),
+                            entrades.put(entrada(fh.getFileName().replace('\\', '/'), fh.isDirectory(),
                                     fh.getFullUnpackSize(), fh.getFullPackSize(),
                                     fh.getMTime() != null ? fh.getMTime().getTime() : 0));
                         }
@@ -131,7 +131,7 @@ final class Comprimits {
                 try (SevenZFile sz = SevenZFile.builder().setFile(arxiu).get()) {
                     for (SevenZArchiveEntry e : sz.getEntries()) {
                         if (total++ < 5000) {
-                            entries.put(entrada(e.getName(), e.isDirectory(), e.getSize(), 0,
+                            entrades.put(entrada(e.getName(), e.isDirectory(), e.getSize(), 0,
                                     e.getHasLastModifiedDate() ? e.getLastModifiedDate().getTime() : 0));
                         }
                     }
@@ -151,7 +151,7 @@ final class Comprimits {
                     ArchiveEntry e;
                     while ((e = tin.getNextEntry()) != null) {
                         if (total++ < 5000) {
-                            entries.put(entrada(e.getName(), e.isDirectory(),
+                            entrades.put(entrada(e.getName(), e.isDirectory(),
                                     e.getSize(), 0, e.getLastModifiedDate().getTime()));
                         }
                     }
@@ -160,14 +160,14 @@ final class Comprimits {
             }
             default: {
                 // fitxer comprimit de flux → una sola entrada
-                entries.put(entrada(senseExt(arxiu.getName()), false, -1, arxiu.length(), arxiu.lastModified()));
+                entrades.put(entrada(senseExt(arxiu.getName()), false, -1, arxiu.length(), arxiu.lastModified()));
                 total = 1;
                 break;
             }
         }
 
         JSObject res = new JSObject();
-        res.put("entrades", entries);
+        res.put("entrades", entrades);
         res.put("total", total);
         res.put("xifrat", xifrat);
         res.put("tipus", tipus);
@@ -357,17 +357,17 @@ final class Comprimits {
     private static long copia(InputStream in, OutputStream os, long[] fets, long total, String nom, Progres pr) throws IOException {
         byte[] buf = new byte[128 * 1024];
         int n;
-        long propat = 0;
+        long copiats = 0;
         long darrer = 0;
         // fets is shared across every file in one call, so progress is cumulative. The returned
         // count covers this stream only.
         while ((n = in.read(buf)) > 0) {
             // Cancellation is checked after each read, so at most one buffer is read but not
             // written.
-            if (pr.cancelat()) return propat;
+            if (pr.cancelat()) return copiats;
             os.write(buf, 0, n);
             fets[0] += n;
-            propat += n;
+            copiats += n;
             long ara = System.currentTimeMillis();
             // Progress is reported at most every 150 ms. darrer starts at 0, so the first buffer
             // always reports.
@@ -376,7 +376,7 @@ final class Comprimits {
                 darrer = ara;
             }
         }
-        return propat;
+        return copiats;
     }
 
     private static void escriu(File out, InputStream in, long[] fets, long total, Progres pr, List<String> extrets, long mod) throws IOException {

@@ -339,7 +339,7 @@ final class Servidor {
      * Envia un fitxer. Amb rang=false sempre baixa sencer. Amb rang=true (per al visor) suporta HTTP
      * Range i l'envia inline amb el seu tipus MIME.
      */
-    private void baixa(OutputStream out, String path, boolean rang, String rang_turn) throws IOException {
+    private void baixa(OutputStream out, String path, boolean rang, String rangDemanat) throws IOException {
         File f = permes(path);
         if (f == null || !f.isFile()) {
             respon(out, 404, "text/plain", "No".getBytes(StandardCharsets.UTF_8));
@@ -350,11 +350,11 @@ final class Servidor {
         // that case gets 416.
         long de = 0, a = mida - 1;
         boolean parcial = false;
-        if (rang && rang_turn != null && rang_turn.startsWith("bytes=")) {
+        if (rang && rangDemanat != null && rangDemanat.startsWith("bytes=")) {
             try {
                 // Only the first range is served. With mida 1000, "bytes=-100" gives 900-999,
                 // "bytes=500-" gives 500-999, and "bytes=500-2000" is clamped to 500-999.
-                String r = rang_turn.substring(6).split(",")[0].trim();
+                String r = rangDemanat.substring(6).split(",")[0].trim();
                 String[] prt = r.split("-", -1);
                 if (prt[0].isEmpty()) {
                     long sufix = Long.parseLong(prt[1]);

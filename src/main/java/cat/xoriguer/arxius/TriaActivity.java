@@ -5,14 +5,14 @@ import android.os.Bundle;
 import com.getcapacitor.BridgeActivity;
 
 /**
- * Activitat amb puent web (Capacitor). Només registra els seus connectors (arxius i actualització)
- * i arrenca el puent.
+ * Activitat amb pont web (Capacitor). Només registra els seus connectors (arxius i actualització)
+ * i arrenca el pont.
  */
 public class TriaActivity extends BridgeActivity {
     @Override
-    public void onCreate(Bundle s) {
+    public void onCreate(Bundle savedInstanceState) {
         registerPlugin(ArxiusPlugin.class);
         registerPlugin(XoriguerActualitza.class);
-        super.onCreate(s);
+        super.onCreate(savedInstanceState);
     }
 }
