@@ -234,14 +234,13 @@ public class ArxiusPlugin extends Plugin {
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            Context context = getContext();
             try {
                 // Opens the app-specific all-files settings page and falls back to the general
                 // list if that intent cannot be started. The call resolves at once with concedit
                 // false and ajustos true, because the outcome is known only after the user
                 // returns. The UI must then call estatPermis again.
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
-                        Uri.parse("package:" + context.getPackageName()));
+                        Uri.parse("package:" + getContext().getPackageName()));
                 getActivity().startActivity(intent);
             } catch (Exception e) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);

@@ -199,7 +199,7 @@ final class Caixa {
             return c;
         } else {
             // The IV must be the one desaBio() stored, or GCM decryption fails.
-            javax.crypto.SecretKey k = (javax.crypto.SecretKey) ks.getKey(ALIES_BIO, null);
+            java.security.Key k = ks.getKey(ALIES_BIO, null);
             byte[] iv = android.util.Base64.decode(
                     config().getJSONObject("bio").getString("iv"), android.util.Base64.NO_WRAP);
             javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
